@@ -328,8 +328,8 @@ public class AutoReplyService extends NotificationListenerService {
                             Cursor cursor = this.context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(newSender)), new String[]{"_id", "display_name", "display_name"}, (String) null, (String[]) null, (String) null);
                             if (cursor != null) {
                                 try {
-                                    // Goes on only when the lookup has rows but the first one cannot be reached
-                                    if (cursor.getCount() != 0 && !cursor.moveToFirst()) {
+                                    // Goes on only when the lookup has a first row
+                                    if (cursor.getCount() != 0 && cursor.moveToFirst()) {
                                         cursor.close();
                                         exist = true;
                                     }
