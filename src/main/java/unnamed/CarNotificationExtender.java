@@ -7,14 +7,15 @@ import android.os.Bundle;
 
 /** Reads the car-extender extras ("android.car.EXTENSIONS") of a notification. */
 public class CarNotificationExtender {
+    /** The unread conversation when it can be replied to, else null. */
     public Conversation conversation;
 
     public CarNotificationExtender(Notification notification) {
         Bundle carBundle = notification.extras == null ? null : notification.extras.getBundle("android.car.EXTENSIONS");
         Bundle conversationBundle = carBundle == null ? null : carBundle.getBundle("car_conversation");
-        if (conversationBundle != null) {
-            RemoteInput remoteInput = conversationBundle.getParcelable("remote_input");
-            conversation = new Conversation(conversationBundle.getParcelable("on_reply"), remoteInput == null ? null : new CompatRemoteInput(remoteInput.getResultKey(), remoteInput.getLabel(), remoteInput.getChoices(), remoteInput.getAllowFreeFormInput(), remoteInput.getExtras(), null));
+        RemoteInput remoteInput = conversationBundle == null ? null : conversationBundle.getParcelable("remote_input");
+        if (remoteInput != null) {
+            conversation = new Conversation(conversationBundle.getParcelable("on_reply"), new CompatRemoteInput(remoteInput.getResultKey(), remoteInput.getLabel(), remoteInput.getChoices(), remoteInput.getAllowFreeFormInput(), remoteInput.getExtras(), null));
         }
     }
 

@@ -127,7 +127,8 @@ public class AutoReplyService extends NotificationListenerService {
                 try {
                     // When the chosen action has no remote inputs, a reply action is built from
                     // the car-extender conversation's reply intent and remote input. Any exception
-                    // there is only logged and act stays as it was.
+                    // there (no action, or no conversation to reply through) is logged and no reply
+                    // is sent.
                     if (act.remoteInputs == null) {
                         CarNotificationExtender.Conversation ts = new CarNotificationExtender(notification).conversation;
                         NotificationAction.Builder builder = new NotificationAction.Builder(0, "send_reply", ts.replyIntent);
@@ -140,6 +141,7 @@ public class AutoReplyService extends NotificationListenerService {
                     }
                 } catch (Exception e2) {
                     Log.e("replyMessage", "replyMessage_" + e2.getMessage());
+                    return;
                 }
                 CompatRemoteInput[] remoteInputs2 = act.remoteInputs;
                 // The same reply text is stored under every remote input's result key, so
@@ -286,6 +288,12 @@ public class AutoReplyService extends NotificationListenerService {
         this.userDao = this.databaseHelper.getRuntimeExceptionDao(User.class);
         this.userMsgDao = this.databaseHelper.getRuntimeExceptionDao(UserMsg.class);
         this.excludeDao = this.databaseHelper.getRuntimeExceptionDao(Exclude.class);
+    }
+
+    @Override
+    public void onDestroy() {
+        this.databaseHelper.close();
+        super.onDestroy();
     }
 
     @Override

@@ -165,7 +165,7 @@ public class AutoReplyServiceTest {
     }
 
     @Test
-    public void deliversThroughTheCarConversationWhenTheActionHasNoRemoteInput() {
+    public void deliversThroughTheCarConversationWhenTheActionHasNoRemoteInputElseSendsNothing() {
         Notification.CarExtender.UnreadConversation conversation = new Notification.CarExtender.Builder("Bob")
                 .setReplyAction(replyIntent("car"), new RemoteInput.Builder("car_text").build()).build();
         Notification notification = new Notification.Builder(app, "chat").setContentTitle("Bob").setContentText("hi").setSortKey("1")
@@ -174,6 +174,10 @@ public class AutoReplyServiceTest {
         post("com.whatsapp", "tag", notification);
         assertEquals("car", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertEquals(app.getString(R.string.busy_msg), sent("car_text"));
+        post("com.whatsapp", "tag", new Notification.Builder(app, "chat").setContentTitle("Bob").setContentText("hi").setSortKey("1")
+                .addAction(new Notification.Action.Builder(null, "Open", replyIntent("open")).build())
+                .extend(new Notification.CarExtender().setUnreadConversation(new Notification.CarExtender.Builder("Bob").build())).build());
+        assertNull(sent("car_text"));
     }
 
     @Test
