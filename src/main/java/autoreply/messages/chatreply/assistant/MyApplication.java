@@ -18,7 +18,7 @@ public class MyApplication extends Application {
         super.onCreate();
         instance = this;
         // The same SHARED_VALUE file the service writes on each start command.
-        this.preferences = getSharedPreferences("SHARED_VALUE", 0);
+        this.preferences = getSharedPreferences("SHARED_VALUE", MODE_PRIVATE);
         this.editor = this.preferences.edit();
     }
 

@@ -122,7 +122,7 @@ public class AutoReplyService extends NotificationListenerService {
                     }
                 }
                 Intent intent = new Intent();
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Bundle data = new Bundle();
                 try {
                     // When the chosen action has no remote inputs, a reply action is built from
@@ -316,9 +316,9 @@ public class AutoReplyService extends NotificationListenerService {
                         String sndmessage = extras.get("android.text") instanceof String ? extras.getString("android.text") : extras.get("android.text") instanceof SpannableString ? ((SpannableString) extras.get("android.text")).toString() : "";
                         isGroupNotification(sbn);
                         String packageName2 = packageName.trim();
-                        // 43 is the char '+'. When '+' is the second character, all but digits and
+                        // When '+' is the second character, all but digits and
                         // '+' are removed, e.g. "(+12) 34-56" becomes "+123456".
-                        if (packageName2.indexOf(43) == 1) {
+                        if (packageName2.indexOf('+') == 1) {
                             packageName2 = packageName2.replaceAll("[^0-9+]*", "");
                         }
                         String newSender = packageName2;
@@ -470,7 +470,7 @@ public class AutoReplyService extends NotificationListenerService {
         this.serviceRunning = false;
         // Records false under isStopByNotificationListener in the SHARED_VALUE preferences each
         // time a start command arrives.
-        SharedPreferences.Editor editor = getSharedPreferences("SHARED_VALUE", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("SHARED_VALUE", MODE_PRIVATE).edit();
         editor.putBoolean("isStopByNotificationListener", this.serviceRunning);
         editor.apply();
         // START_STICKY asks the system to recreate the service after it is killed.
