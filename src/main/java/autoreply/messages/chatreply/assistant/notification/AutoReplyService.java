@@ -101,7 +101,7 @@ public class AutoReplyService extends NotificationListenerService {
                     // Here action extras sit in the notification extras as a sparse array indexed
                     // by action position, so index 0 pairs with actions[0].
                     SparseArray<Bundle> actionExtrasMap = notification.extras.getSparseParcelableArray("android.support.actionExtras");
-                    Bundle bundle = actionExtrasMap != null ? (Bundle) actionExtrasMap.get(0) : null;
+                    Bundle bundle = actionExtrasMap != null ? actionExtrasMap.get(0) : null;
                     act = NotificationActionReader.readAction(action2.icon, action2.title, action2.actionIntent, bundle);
                 } else {
                     // Below API 19 actions are read reflectively under the shared lock. On
@@ -113,7 +113,7 @@ public class AutoReplyService extends NotificationListenerService {
                                 Object action3 = actionObjects[0];
                                 Bundle extras = NotificationActionReader.getExtras(notification);
                                 SparseArray<Bundle> actionExtrasMap2 = extras != null ? extras.getSparseParcelableArray("android.support.actionExtras") : null;
-                                act = NotificationActionReader.readAction(NotificationActionReader.actionIconField.getInt(action3), (CharSequence) NotificationActionReader.actionTitleField.get(action3), (PendingIntent) NotificationActionReader.actionIntentField.get(action3), actionExtrasMap2 != null ? (Bundle) actionExtrasMap2.get(0) : null);
+                                act = NotificationActionReader.readAction(NotificationActionReader.actionIconField.getInt(action3), (CharSequence) NotificationActionReader.actionTitleField.get(action3), (PendingIntent) NotificationActionReader.actionIntentField.get(action3), actionExtrasMap2 != null ? actionExtrasMap2.get(0) : null);
                             }
                         } catch (IllegalAccessException e) {
                             Log.e("NotificationCompat", "Unable to access notification actions", e);
@@ -158,7 +158,7 @@ public class AutoReplyService extends NotificationListenerService {
                         results = RemoteInput.getResultsFromIntent(intent);
                     } else {
                         Intent resultsIntent = CompatRemoteInput.getClipDataIntent(intent);
-                        results = resultsIntent == null ? null : (Bundle) resultsIntent.getExtras().getParcelable("android.remoteinput.resultsData");
+                        results = resultsIntent == null ? null : resultsIntent.getExtras().getParcelable("android.remoteinput.resultsData");
                     }
                     int source;
                     if (Build.VERSION.SDK_INT >= 28) {
@@ -312,8 +312,8 @@ public class AutoReplyService extends NotificationListenerService {
                     if (sender != null) {
                         // Title and text may be String or SpannableString; any other type, or a
                         // missing value, becomes "".
-                        String packageName = extras.get("android.title") instanceof String ? extras.getString("android.title") : extras.get("android.title") instanceof SpannableString ? ((SpannableString) extras.get("android.title")).toString() : "";
-                        String sndmessage = extras.get("android.text") instanceof String ? extras.getString("android.text") : extras.get("android.text") instanceof SpannableString ? ((SpannableString) extras.get("android.text")).toString() : "";
+                        String packageName = extras.get("android.title") instanceof String ? extras.getString("android.title") : extras.get("android.title") instanceof SpannableString ? extras.get("android.title").toString() : "";
+                        String sndmessage = extras.get("android.text") instanceof String ? extras.getString("android.text") : extras.get("android.text") instanceof SpannableString ? extras.get("android.text").toString() : "";
                         isGroupNotification(sbn);
                         String packageName2 = packageName.trim();
                         // When '+' is the second character, all but digits and
@@ -331,9 +331,9 @@ public class AutoReplyService extends NotificationListenerService {
                             // not the first character.
                             newSender = newSender.substring(0, newSender.indexOf("(") - 1);
                         }
-                        if (Boolean.valueOf(MyApplication.getInstance().preferences.getBoolean("Groupexcludestatus", false)).booleanValue()) {
+                        if (MyApplication.getInstance().preferences.getBoolean("Groupexcludestatus", false)) {
                             boolean exist = false;
-                            Cursor cursor = this.context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(newSender)), new String[]{"_id", "display_name", "display_name"}, (String) null, (String[]) null, (String) null);
+                            Cursor cursor = this.context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(newSender)), new String[]{"_id", "display_name", "display_name"}, null, null, null);
                             if (cursor != null) {
                                 try {
                                     // Goes on only when the lookup has a first row
@@ -354,7 +354,7 @@ public class AutoReplyService extends NotificationListenerService {
                         }
                         // With this setting on, senders shown as a bare number such as "+12 3456"
                         // get no reply; names never match the pattern.
-                        if (Boolean.valueOf(MyApplication.getInstance().preferences.getBoolean("Unknownexcludestatus", false)).booleanValue() && newSender.matches("^\\+{1}[0-9 ]+$")) {
+                        if (MyApplication.getInstance().preferences.getBoolean("Unknownexcludestatus", false) && newSender.matches("^\\+{1}[0-9 ]+$")) {
                             return;
                         }
                         // Any excluded name equal to the sender, ignoring case, stops processing
@@ -401,7 +401,7 @@ public class AutoReplyService extends NotificationListenerService {
                             }
                             // The default reply is used only when no keyword matched and
                             // Replystatus is on, which it is unless set otherwise.
-                            if (newMessage == null && Boolean.valueOf(MyApplication.getInstance().preferences.getBoolean("Replystatus", true)).booleanValue()) {
+                            if (newMessage == null && MyApplication.getInstance().preferences.getBoolean("Replystatus", true)) {
                                 newMessage = MyApplication.getInstance().getDefaultReply();
                             }
                             if (newMessage != null) {
