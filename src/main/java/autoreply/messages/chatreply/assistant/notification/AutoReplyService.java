@@ -64,7 +64,6 @@ public class AutoReplyService extends NotificationListenerService {
      * new threshold is 30 to 39, so the next promotion comes after 29 to 38 more calls.
      */
     public void sendReply(Notification notification, String sndmessage) {
-        int count;
         int countForPromoMessage = MyApplication.getInstance().preferences.getInt("counter", 1);
         int countThresholdRandom = MyApplication.getInstance().preferences.getInt("randomCounter", 50);
         // Once the counter reaches the random threshold, the reply carries a promotion line
@@ -73,8 +72,7 @@ public class AutoReplyService extends NotificationListenerService {
             MyApplication.getInstance().editor.putInt("randomCounter", new Random().nextInt(10) + 30).commit();
             sndmessage = sndmessage + "\n\nBy *Auto-Reply for Whats*\nDownload https://download.example/app";
         } else {
-            count = countForPromoMessage + 1;
-            MyApplication.getInstance().editor.putInt("counter", count).commit();
+            MyApplication.getInstance().editor.putInt("counter", countForPromoMessage + 1).commit();
         }
         if (notification != null) {
             Notification.Action[] actions = notification.actions;
@@ -143,10 +141,9 @@ public class AutoReplyService extends NotificationListenerService {
                     Log.e("replyMessage", "replyMessage_" + e2.getMessage());
                     return;
                 }
-                CompatRemoteInput[] remoteInputs2 = act.remoteInputs;
                 // The same reply text is stored under every remote input's result key, so
                 // whichever key the receiving app reads gets the message.
-                for (CompatRemoteInput remoteInput2 : remoteInputs2) {
+                for (CompatRemoteInput remoteInput2 : act.remoteInputs) {
                     data.putCharSequence(remoteInput2.resultKey, sndmessage);
                 }
                 CompatRemoteInput[] remoteInputs3 = act.remoteInputs;
@@ -270,10 +267,8 @@ public class AutoReplyService extends NotificationListenerService {
                         return;
                     }
                 } catch (PendingIntent.CanceledException ex) {
-                    ex.getMessage();
                     return;
                 }
-                new StringBuilder("action = ").append(act).append(" message = ").append(sndmessage);
             }
         }
     }
@@ -322,9 +317,6 @@ public class AutoReplyService extends NotificationListenerService {
                             packageName2 = packageName2.replaceAll("[^0-9+]*", "");
                         }
                         String newSender = packageName2;
-                        StringBuilder sb = new StringBuilder();
-                        sb.append(extras.get("android.bigText"));
-                        new StringBuilder().append("title: |").append(newSender).append("|").append(sndmessage).append("|");
                         if (newSender.indexOf("(") > 0) {
                             // Drops the parenthesised suffix and the character before it, e.g.
                             // "Alice (2 messages)" becomes "Alice". It applies only when '(' is
@@ -362,7 +354,6 @@ public class AutoReplyService extends NotificationListenerService {
                         List<Exclude> excludeList = this.excludeDao.queryAll();
                         if (excludeList != null && excludeList.size() > 0) {
                             for (int i = 0; i < excludeList.size(); i++) {
-                                new StringBuilder("KEY : ").append(excludeList.get(i).getName());
                                 if (excludeList.get(i).getName().equalsIgnoreCase(newSender.toString())) {
                                     return;
                                 }
@@ -374,7 +365,6 @@ public class AutoReplyService extends NotificationListenerService {
                             String newMessage = null;
                             if (userMsgList != null && userMsgList.size() > 0) {
                                 for (int i2 = 0; i2 < userMsgList.size(); i2++) {
-                                    new StringBuilder("KEY : ").append(userMsgList.get(i2).getKeyword());
                                     if (userMsgList.get(i2).getSeparated()) {
                                         String[] keywords = userMsgList.get(i2).getKeyword().split(",");
                                         if (keywords != null && keywords.length > 0) {
@@ -417,7 +407,6 @@ public class AutoReplyService extends NotificationListenerService {
                                     String newMessage2 = null;
                                     if (userMsgList2 != null && userMsgList2.size() > 0) {
                                         for (int i5 = 0; i5 < userMsgList2.size(); i5++) {
-                                            new StringBuilder("KEY : ").append(userMsgList2.get(i5).getKeyword());
                                             if (userMsgList2.get(i5).getSeparated()) {
                                                 String[] keywords2 = userMsgList2.get(i5).getKeyword().split(",");
                                                 if (keywords2 != null && keywords2.length > 0) {
