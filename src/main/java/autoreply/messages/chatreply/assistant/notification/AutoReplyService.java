@@ -128,9 +128,9 @@ public class AutoReplyService extends NotificationListenerService {
                     // there (no action, or no conversation to reply through) is logged and no reply
                     // is sent.
                     if (act.remoteInputs == null) {
-                        CarNotificationExtender.Conversation ts = new CarNotificationExtender(notification).conversation;
-                        NotificationAction.Builder builder = new NotificationAction.Builder(0, "send_reply", ts.replyIntent);
-                        CompatRemoteInput remoteInput = ts.remoteInput;
+                        CarNotificationExtender.Conversation conversation = new CarNotificationExtender(notification).conversation;
+                        NotificationAction.Builder builder = new NotificationAction.Builder(0, "send_reply", conversation.replyIntent);
+                        CompatRemoteInput remoteInput = conversation.remoteInput;
                         if (builder.remoteInputs == null) {
                             builder.remoteInputs = new ArrayList<>();
                         }
@@ -303,20 +303,20 @@ public class AutoReplyService extends NotificationListenerService {
                 if (extras != null) {
                     // A null sort key skips all reply handling and cancels the notification
                     // instead.
-                    String sender = sbn.getNotification().getSortKey();
-                    if (sender != null) {
+                    String sortKey = sbn.getNotification().getSortKey();
+                    if (sortKey != null) {
                         // Title and text may be String or SpannableString; any other type, or a
                         // missing value, becomes "".
-                        String packageName = extras.get("android.title") instanceof String ? extras.getString("android.title") : extras.get("android.title") instanceof SpannableString ? extras.get("android.title").toString() : "";
+                        String title = extras.get("android.title") instanceof String ? extras.getString("android.title") : extras.get("android.title") instanceof SpannableString ? extras.get("android.title").toString() : "";
                         String sndmessage = extras.get("android.text") instanceof String ? extras.getString("android.text") : extras.get("android.text") instanceof SpannableString ? extras.get("android.text").toString() : "";
                         isGroupNotification(sbn);
-                        String packageName2 = packageName.trim();
+                        String sender = title.trim();
                         // When '+' is the second character, all but digits and
                         // '+' are removed, e.g. "(+12) 34-56" becomes "+123456".
-                        if (packageName2.indexOf('+') == 1) {
-                            packageName2 = packageName2.replaceAll("[^0-9+]*", "");
+                        if (sender.indexOf('+') == 1) {
+                            sender = sender.replaceAll("[^0-9+]*", "");
                         }
-                        String newSender = packageName2;
+                        String newSender = sender;
                         if (newSender.indexOf("(") > 0) {
                             // Drops the parenthesised suffix and the character before it, e.g.
                             // "Alice (2 messages)" becomes "Alice". It applies only when '(' is
